@@ -47,11 +47,8 @@ public class Peticion {
      * no revocado cuando valCrl no es NO.
      */
     public static void verificacionCerts(Request request, List<KeyPair> keyPairs) {
-        List<X509Certificate> cas;
-        try {
-            cas = GestionKeys.getCertsCA(request);
-        } catch (Exception e) {
-            Codes.ERROR_CERTIFICADO.informar(request, "no se pueden leer las CA: " + e.getMessage());
+        List<X509Certificate> cas = certificadosCA(request);
+        if (cas == null) {
             return;
         }
         // valCrl 0x00: sin comprobación de revocación
@@ -62,6 +59,16 @@ public class Peticion {
                     return;
                 }
             }
+        }
+    }
+
+    /** Certificados de CA del truststore o token de CA; null tras dejar el error en la petición. */
+    public static List<X509Certificate> certificadosCA(Request request) {
+        try {
+            return GestionKeys.getCertsCA(request);
+        } catch (Exception e) {
+            Codes.ERROR_CERTIFICADO.informar(request, "no se pueden leer las CA: " + e.getMessage());
+            return null;
         }
     }
 

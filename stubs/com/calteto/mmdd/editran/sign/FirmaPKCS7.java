@@ -11,8 +11,8 @@ import com.calteto.mmdd.editran.util.Request;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -81,14 +81,13 @@ public class FirmaPKCS7 {
         }
         for (KeyPair keyPair : keyPairs) {
             for (KeyPair firmante = keyPair; firmante != null; firmante = firmante.getContraFirmante()) {
-                for (java.security.cert.X509Certificate certificado : firmante.getCadena()) {
+                for (X509Certificate certificado : firmante.getCadena()) {
                     certificados.add(new JcaX509CertificateHolder(certificado));
                 }
             }
         }
         firmado = CMSSignedData.replaceSigners(firmado, new SignerInformationStore(firmas));
-        Collection<X509CertificateHolder> almacen = certificados;
-        firmado = CMSSignedData.replaceCertificatesAndCRLs(firmado, new CollectionStore<>(almacen), null, null);
+        firmado = CMSSignedData.replaceCertificatesAndCRLs(firmado, new CollectionStore<>(certificados), null, null);
         Files.write(Paths.get(request.getNameFileOut()), firmado.getEncoded());
     }
 

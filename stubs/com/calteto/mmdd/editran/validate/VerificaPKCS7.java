@@ -5,7 +5,6 @@
 package com.calteto.mmdd.editran.validate;
 
 import com.calteto.mmdd.editran.main.Peticion;
-import com.calteto.mmdd.editran.sign.GestionKeys;
 import com.calteto.mmdd.editran.util.Codes;
 import com.calteto.mmdd.editran.util.MapaOID;
 import com.calteto.mmdd.editran.util.Request;
@@ -53,15 +52,12 @@ public class VerificaPKCS7 {
             Codes.ERROR_FORMATO.informar(request, request.getNameFileIn() + " (" + e.getMessage() + ")");
             return;
         }
-        List<X509Certificate> cas;
-        try {
-            cas = GestionKeys.getCertsCA(request);
-        } catch (Exception e) {
-            Codes.ERROR_CERTIFICADO.informar(request, "no se pueden leer las CA: " + e.getMessage());
+        List<X509Certificate> cas = Peticion.certificadosCA(request);
+        if (cas == null) {
             return;
         }
         if (verificar(request, firmado, firmado.getSignerInfos(), cas, dns, certs, roots)
-                && request.getNameFileOut() != null && firmado.isDetachedSignature() == false) {
+                && request.getNameFileOut() != null && !firmado.isDetachedSignature()) {
             try {
                 Files.write(Paths.get(request.getNameFileOut()), (byte[]) firmado.getSignedContent().getContent());
             } catch (Exception e) {

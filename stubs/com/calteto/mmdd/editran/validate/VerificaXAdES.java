@@ -7,7 +7,6 @@ package com.calteto.mmdd.editran.validate;
 
 import com.calteto.mmdd.editran.main.Peticion;
 import com.calteto.mmdd.editran.sign.FirmaXAdES;
-import com.calteto.mmdd.editran.sign.GestionKeys;
 import com.calteto.mmdd.editran.util.Codes;
 import com.calteto.mmdd.editran.util.Request;
 
@@ -64,11 +63,8 @@ public class VerificaXAdES {
         if (doc == null) {
             return;
         }
-        List<X509Certificate> cas;
-        try {
-            cas = GestionKeys.getCertsCA(request);
-        } catch (Exception e) {
-            Codes.ERROR_CERTIFICADO.informar(request, "no se pueden leer las CA: " + e.getMessage());
+        List<X509Certificate> cas = Peticion.certificadosCA(request);
+        if (cas == null) {
             return;
         }
         FirmaXAdES.registrarIds(doc.getDocumentElement());
