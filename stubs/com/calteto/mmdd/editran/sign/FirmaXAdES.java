@@ -96,7 +96,9 @@ public class FirmaXAdES {
             String datos = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(request.getNameFileIn())));
             List<XMLObject> objetos = new ArrayList<>();
             if (modo == DETACHED_INTERNA_IMPLICITA) {
-                Element elemento = doc.createElement(ID_DATOS);
+                // En el espacio de nombres de la raíz (la plantilla), para que el serializado no lo cambie
+                Element raiz = doc.getDocumentElement();
+                Element elemento = doc.createElementNS(raiz.getNamespaceURI(), raiz.getPrefix() == null ? ID_DATOS : raiz.getPrefix() + ":" + ID_DATOS);
                 elemento.setAttribute("Id", ID_DATOS);
                 elemento.setTextContent(datos);
                 doc.getDocumentElement().appendChild(elemento);

@@ -59,17 +59,19 @@ class XadesTest {
         assertEquals("0 " + Codes.OK.getMensaje() + "\nN " + DN_ANA + "\n", leer("data/TMP.XD/f1.xml.ctrl"));
     }
 
-    /** Explicit mode without application, counter-signed from F.xsig; then the data changes: code 7. */
+    /** Explicit mode without application on signDefault's template, counter-signed from F.xsig; then the data changes: code 7. */
     @Test
     void explicitaSinAplicacionYDatosModificados() throws Exception {
         aplicaciones("XADES_DETACHED_INTERNA_EXPLICITA");
+        escribir(Paths.get("plantilla.xml"), "<Plantilla xmlns=\"urn:prueba\"><Cabecera/></Plantilla>");
+        escribir(Entorno.ADMIN.resolve("apps.json"), leer("../AdministradorFF/conf/apps.json").replaceFirst("\"template\": \"\"", "\"template\": \"plantilla.xml\""));
         firmarSinAplicacion(null, "ana", "data/f1.txt");
         firmarSinAplicacion(null, "carla", "data/f1.txt.xsig");
         Files.move(Paths.get("data/f1.txt.xsig"), Paths.get("sign/f1.txt.xsig"));
 
         new VerifyController().verify("APP", null);
         assertEquals("0 " + Codes.OK.getMensaje() + "\nN " + DN_ANA + "\n", leer("data/TMP.XD/f1.txt.ctrl"));
-        assertTrue(leer("sign/f1.txt.xsig").contains("CounterSignature"));
+        assertTrue(leer("sign/f1.txt.xsig").contains("CounterSignature") && leer("sign/f1.txt.xsig").contains("<Cabecera/>"));
 
         escribir(Paths.get("data/f1.txt"), "primer fichero cambiado");
         assertEquals(7, assertThrows(VerifyException.class, () -> new VerifyController().verify("APP", null)).getCode());
