@@ -356,16 +356,16 @@ public class SignTask implements Runnable {
 				// Each signer, and each counter-signer below, gets its own provider; all are added
 				// to the shared list so their sessions can be closed afterwards.
 				IAIKPkcs11 provider = GestionKeys.obtenerProveedorPkcs11(signer, request);
-				// Pareja de claves para el firmante
-				keyPair = GestionKeys.getFirmanteHsm(request, signer, provider);
 				// Se guarda el provider para cerrar la sesión una vez acabada
 				pkcs11Providers.add(provider);
+				// Pareja de claves para el firmante
+				keyPair = GestionKeys.getFirmanteHsm(request, signer, provider);
 				// Si hay contrafirmante
 				if (signer.getContraFirmante() != null) {
 					provider = GestionKeys.obtenerProveedorPkcs11(signer.getContraFirmante(), request);
+					pkcs11Providers.add(provider);
 					keyPair.setContraFirmante(
 							GestionKeys.getFirmanteHsm(request, signer.getContraFirmante(), provider));
-					pkcs11Providers.add(provider);
 				}
 				signersKeys.add(keyPair);
 			}

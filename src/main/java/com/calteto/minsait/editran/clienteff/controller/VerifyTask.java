@@ -326,9 +326,12 @@ public class VerifyTask implements Runnable {
 				keyPair = GestionKeys.getFirmanteFichero(request, firmante);
 			} else if (request.getTipoAlmacen().equals(Request.TIPO_ALMACEN.HSM)) {
 				IAIKPkcs11 provider = GestionKeys.obtenerProveedorPkcs11(firmante, request);
-				keyPair = GestionKeys.getFirmanteHsm(request, firmante, provider);
-				// Each HSM lookup gets its own provider and unregisters it by name afterwards.
-				Security.removeProvider(provider.getName());
+				try {
+					keyPair = GestionKeys.getFirmanteHsm(request, firmante, provider);
+				} finally {
+					// Each HSM lookup gets its own provider and unregisters it by name afterwards.
+					Security.removeProvider(provider.getName());
+				}
 			}
 			if (keyPair == null) {
 				return null;

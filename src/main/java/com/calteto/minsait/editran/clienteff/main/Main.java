@@ -94,8 +94,8 @@ public class Main {
                     LOGGER.debug("Parámetro -alias");
                     i++;
                     // Comma-separated: "a,b" gives [a, b]. Arrays.asList returns a fixed-size
-                    // list.
-                    aliases = Arrays.asList(args[i].split(","));
+                    // list. With no value the list stays empty and is rejected later.
+                    aliases = i >= args.length ? new ArrayList<>() : Arrays.asList(args[i].split(","));
                     break;
                 case "-destino":
                     LOGGER.debug("Parámetro -destino");
@@ -160,7 +160,7 @@ public class Main {
                 System.exit(e.getCode());
             } catch (Exception e) {
                 LOGGER.error("Error inesperado durante el proceso de firma. " +
-                        "Revise el log para más información");
+                        "Revise el log para más información", e);
                 System.exit(9);
             } finally {
                 //Limpiamos los instalados.
@@ -188,7 +188,7 @@ public class Main {
                 System.exit(e.getCode());
             } catch (Exception e) {
                 LOGGER.error("Error inesperado durante el proceso de verificación. " +
-                        "Revise el log para más información");
+                        "Revise el log para más información", e);
                 System.exit(9);
             }
         }
@@ -263,6 +263,9 @@ public class Main {
             
             if (appName == null && aliases == null) {
                 LOGGER.error("Falta parámetro -alias");
+                return false;
+            } else if (aliases != null && aliases.isEmpty()) {
+                LOGGER.error("No se ha pasado ningún valor al parámetro -alias");
                 return false;
             }
 
