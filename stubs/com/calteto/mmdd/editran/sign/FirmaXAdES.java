@@ -101,7 +101,7 @@ public class FirmaXAdES {
                 Element elemento = doc.createElementNS(raiz.getNamespaceURI(), raiz.getPrefix() == null ? ID_DATOS : raiz.getPrefix() + ":" + ID_DATOS);
                 elemento.setAttribute("Id", ID_DATOS);
                 elemento.setTextContent(datos);
-                doc.getDocumentElement().appendChild(elemento);
+                raiz.appendChild(elemento);
             } else if (modo == ENVELOPING_IMPLICITA) {
                 objetos.add(FABRICA.newXMLObject(Collections.singletonList(new DOMStructure(doc.createTextNode(datos))),
                         ID_DATOS, "text/plain", "http://www.w3.org/2000/09/xmldsig#base64"));

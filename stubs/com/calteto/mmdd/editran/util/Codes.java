@@ -12,7 +12,6 @@ public enum Codes {
     ERROR_FORMATO((byte) 0x21, "Formato de firma no válido"),
     ERROR_CERTIFICADO((byte) 0x30, "Certificado no válido o no emitido por una CA de confianza"),
     ERROR_REVOCADO((byte) 0x31, "Certificado revocado"),
-    ERROR_FIRMA((byte) 0x40, "Error al generar la firma"),
     ERROR_VERIFICACION((byte) 0x41, "La firma no es válida"),
     ERROR_REGLAS((byte) 0x50, "La firma no cumple las reglas");
 

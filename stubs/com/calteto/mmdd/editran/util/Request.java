@@ -39,32 +39,16 @@ public class Request {
         return certsFirmantes;
     }
 
-    public byte getFunPet() {
-        return funPet;
-    }
-
     public void setFunPet(byte funPet) {
         this.funPet = funPet;
-    }
-
-    public byte getLengMachOrg() {
-        return lengMachOrg;
     }
 
     public void setLengMachOrg(byte lengMachOrg) {
         this.lengMachOrg = lengMachOrg;
     }
 
-    public byte getZip() {
-        return zip;
-    }
-
     public void setZip(byte zip) {
         this.zip = zip;
-    }
-
-    public byte getCifrado() {
-        return cifrado;
     }
 
     public void setCifrado(byte cifrado) {

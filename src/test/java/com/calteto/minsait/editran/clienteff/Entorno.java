@@ -74,11 +74,7 @@ public class Entorno {
         }
     }
 
-    /** Certificado emitido por la CA; con crl, con el punto de distribución de ca.crl. */
-    public X509Certificate certificado(String dn, KeyPair claves, boolean crlDp) throws Exception {
-        return certificado(dn, claves, ca, false, crlDp);
-    }
-
+    /** Certificado de la CA (sin emisor) o emitido por ella; con crlDp, con el punto de distribución de ca.crl. */
     private X509Certificate certificado(String dn, KeyPair claves, X509Certificate emisor, boolean esCA, boolean crlDp) throws Exception {
         X500Name sujeto = X500Name.getInstance(new javax.security.auth.x500.X500Principal(dn).getEncoded());
         long ahora = System.currentTimeMillis();
@@ -98,7 +94,7 @@ public class Entorno {
     /** Usuario con su keystore keystores/nombre.p12 (alias nombre, contraseña la del truststore). */
     public X509Certificate usuario(String nombre, boolean crlDp) throws Exception {
         KeyPair claves = claves();
-        X509Certificate certificado = certificado("CN=" + nombre + ",SERIALNUMBER=1234" + nombre.length() + ",O=Pruebas,C=ES", claves, crlDp);
+        X509Certificate certificado = certificado("CN=" + nombre + ",SERIALNUMBER=1234" + nombre.length() + ",O=Pruebas,C=ES", claves, ca, false, crlDp);
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
         keyStore.setKeyEntry(nombre, claves.getPrivate(), PASS.toCharArray(), new X509Certificate[] {certificado, ca});
