@@ -146,7 +146,7 @@ public class SignTask implements Runnable {
 				String fileAux = null;
 				// Only the suffix is checked, whatever the sign mode: doc.pdf.xsig is treated as a
 				// signature of doc.pdf.
-				if (fileToSign.endsWith(".xsig") || fileToSign.endsWith(".p7b")) {
+				if (fileToSign.endsWith(Strings.XADES_SIGN_EXT) || fileToSign.endsWith(Strings.PKCS7_SIGN_EXT)) {
 					LOGGER.debug("El fichero es un fichero firmado, se busca original");
 					fileAux = fileToSign;
 					fileToSign = fileToSign.substring(0, fileToSign.lastIndexOf("."));
@@ -180,12 +180,12 @@ public class SignTask implements Runnable {
 	public String getSignedFile(String fileIn, String directoryOut, boolean pkcs7) {
 		// Directorio de salida
 		if (directoryOut == null) {
-			return fileIn + (pkcs7 ? ".p7b" : ".xsig");
+			return fileIn + (pkcs7 ? Strings.PKCS7_SIGN_EXT : Strings.XADES_SIGN_EXT);
 		} else {
 			// lastIndexOf gives -1 when there is no separator, so +1 keeps the whole name: "a.xml"
 			// with "/out" gives "/out/a.xml.xsig".
 			String fileName = fileIn.substring(fileIn.lastIndexOf(File.separator) + 1);
-			return directoryOut + File.separator + fileName + (pkcs7 ? ".p7b" : ".xsig");
+			return directoryOut + File.separator + fileName + (pkcs7 ? Strings.PKCS7_SIGN_EXT : Strings.XADES_SIGN_EXT);
 		}
 	}
 

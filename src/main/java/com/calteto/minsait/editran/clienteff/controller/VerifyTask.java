@@ -96,7 +96,7 @@ public class VerifyTask implements Runnable {
 
 			if (this.app instanceof VerifyApp) {
 				request.setPlantillaOPolitica(((VerifyApp) this.app).getXadesPolicy());
-				request.setPathReglas(Strings.ADMIN_CONF_PATH + this.app.getName() + ".json");
+				request.setPathReglas(Strings.ADMIN_CONF_PATH + this.app.getName() + Strings.JSON_EXT);
 			}
 
 			// Detached modes get the derived data path as auxiliary input, the other listed modes
@@ -244,7 +244,7 @@ public class VerifyTask implements Runnable {
 	 * and only for .p7b and .xsig; any other name is kept whole.
 	 */
 	public String getDataFile(App app, String fileName) {
-		if (fileName.endsWith(".p7b") || fileName.endsWith(".xsig")) {
+		if (fileName.endsWith(Strings.PKCS7_SIGN_EXT) || fileName.endsWith(Strings.XADES_SIGN_EXT)) {
 			return app.getDataDirectory() + File.separator + fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.lastIndexOf("."));
 		} else {
 			return app.getDataDirectory() + File.separator + fileName.substring(fileName.lastIndexOf(File.separator) + 1);
@@ -265,7 +265,7 @@ public class VerifyTask implements Runnable {
 
 		// Example: "/sig/doc.pdf.xsig" gives controlDir + "/doc.pdf.ctrl". The base name must
 		// contain a dot, otherwise substring throws.
-		String filePath = controlDirectory + File.separator + fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.lastIndexOf(".")) + ".ctrl";
+		String filePath = controlDirectory + File.separator + fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.lastIndexOf(".")) + Strings.CTRL_EXT;
 		try (PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(filePath)))) {
 			// First line: return code as unsigned 0–255, then the message. Then one line per DN,
 			// marked S if it matches a known remote user and N otherwise.
@@ -276,7 +276,7 @@ public class VerifyTask implements Runnable {
 				writer.println(" " + dn);
 			}
 		} catch (IOException e) {
-			throw new FileCreationException("Error al crear el fichero de control " + fileName + ".ctrl", e);
+			throw new FileCreationException("Error al crear el fichero de control " + fileName + Strings.CTRL_EXT, e);
 		}
 	}
 
